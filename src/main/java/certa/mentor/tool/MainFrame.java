@@ -327,6 +327,7 @@ public class MainFrame extends JFrame implements WindowListener {
 		if (calibration) {
 	        pnlWorkContent.add(pnlAnalogInFilter, "split, span");
 	        pnlWorkContent.add(pnlAnalogInPt, "");
+	        pnlWorkContent.add(pnlAnalogInNTC, "");
 	        pnlWorkContent.add(pnlAnalogTempShift, "wrap");
 	        pnlWorkContent.add(pnlAnalogInVolt, "split, span");
 	        pnlWorkContent.add(pnlDigitalIn, "");
@@ -340,6 +341,7 @@ public class MainFrame extends JFrame implements WindowListener {
 		else {
 	        pnlWorkContent.add(pnlAnalogInFilter, "split, span");
 	        pnlWorkContent.add(pnlAnalogInPt, "");
+	        pnlWorkContent.add(pnlAnalogInNTC, "");
 	        pnlWorkContent.add(pnlAnalogTempShift, "");
 	        pnlWorkContent.add(pnlAnalogInVolt, "");
 	        pnlWorkContent.add(pnlDigitalIn, "");
