@@ -226,6 +226,8 @@ public class ConnectionThread implements Runnable {
 			unitId = settings.getAddress();
 			master = settings.getMaster();
 			master.connect();
+			// One try a request: a failed one counts as an error and the poll goes on.
+			master.setRetries(1);
 		}
 		catch (Exception e) {
 			return "Не удалось открыть порт " + settings.getDescr() + ":\n" + e.getMessage();
