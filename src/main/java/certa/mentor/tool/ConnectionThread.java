@@ -239,8 +239,8 @@ public class ConnectionThread implements Runnable {
 		catch (Exception e) {
 			return "Контроллер не отвечает (" + settings.getDescr() + "):\n" + e.getMessage();
 		}
+		count(true);
 		synchronized (this) {
-			requestsCount++;
 			setInfo(info);
 			int ai = info[33], ao = info[34];
 			actualAiCount = ai;
