@@ -22,7 +22,7 @@ import com.ghgande.j2mod.modbus.util.SerialParameters;
 
 /**
  * Serves the controller's register map over Modbus TCP (127.0.0.1) or RTU on a serial device.
- * Start: ControllerStandIn --tcp PORT | --serial DEVICE [--init] [--no-program] [--calibration]
+ * Start: ControllerStandIn --tcp PORT | --serial DEVICE [--relays N] [--init] [--no-program] [--calibration]
  * [--stop] [--error] [--programming] [--bad-battery]
  */
 public class ControllerStandIn {
@@ -52,7 +52,11 @@ public class ControllerStandIn {
 			for (String a : args)
 				if (a.equals(MODE_OPTIONS[i]))
 					mode |= 1 << i;
-		ControllerStandIn c = new ControllerStandIn(mode);
+		int relays = RELAYS;
+		for (int i = 0; i + 1 < args.length; i++)
+			if (args[i].equals("--relays"))
+				relays = Integer.parseInt(args[i + 1]);
+		ControllerStandIn c = new ControllerStandIn(mode, relays);
 		for (int i = 0; i + 1 < args.length; i++) {
 			if (args[i].equals("--tcp")) {
 				c.startTcp(Integer.parseInt(args[i + 1]));
@@ -72,13 +76,14 @@ public class ControllerStandIn {
 	/**
 	 * Builds the register map
 	 * @param mode mode bits of the info block
+	 * @param relays number of relay outputs, whose coils come before the FDO coil
 	 */
-	public ControllerStandIn(int mode) {
+	public ControllerStandIn(int mode, int relays) {
 		// info block, input registers 0-38
 		putText(0, "STAND-IN");
 		putText(8, "STAND-IN IO");
 		putText(16, "PROGRAM1");
-		int[] info = { 0x0102, 0x0103, mode, 12, 25, 0, 7, 365, 3000, AI, AO, DI, RELAYS, FDO, COUNTERS };
+		int[] info = { 0x0102, 0x0103, mode, 12, 25, 0, 7, 365, 3000, AI, AO, DI, relays, FDO, COUNTERS };
 		for (int i = 0; i < info.length; i++)
 			image.addInputRegister(24 + i, new SimpleInputRegister(info[i]));
 		// clock read back, 300-306
@@ -111,7 +116,7 @@ public class ControllerStandIn {
 		}
 		holding(9000, 0);
 
-		for (int i = 0; i < RELAYS + FDO; i++)
+		for (int i = 0; i < relays + FDO; i++)
 			image.addDigitalOut(i, new Coil(i));
 		for (int i = 0; i < DI; i++)
 			image.addDigitalIn(i, new SimpleDigitalIn(i % 3 == 0));

@@ -15,6 +15,8 @@ import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
+import standin.ControllerStandIn;
+
 /**
  * Jobs 2 to 5: connecting, a failed connection, the live state and disconnecting
  */
@@ -84,7 +86,7 @@ public class ConnectTest extends Gui {
 
 	@Test
 	public void job04LiveStateShowsModesAndStatusBar() throws Exception {
-		startStandIn(0x7F);
+		startStandIn(0x7F, ControllerStandIn.RELAYS);
 		connect(false);
 		MainFrame f = frame();
 		assertEquals("<html>MPU v1.2<br>BASE v1.3</html>", text(f.lblVersion));

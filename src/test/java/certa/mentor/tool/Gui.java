@@ -47,16 +47,16 @@ public abstract class Gui {
 				}
 			});
 		}
-		startStandIn(0);
+		startStandIn(0, ControllerStandIn.RELAYS);
 	}
 
-	void startStandIn(int mode) throws Exception {
+	void startStandIn(int mode, int relays) throws Exception {
 		if (standIn != null)
 			standIn.close();
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = s.getLocalPort();
 		}
-		standIn = new ControllerStandIn(mode);
+		standIn = new ControllerStandIn(mode, relays);
 		standIn.startTcp(port);
 	}
 

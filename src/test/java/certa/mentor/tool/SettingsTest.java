@@ -16,6 +16,8 @@ import certa.mentor.tool.MainFrame.HmiPasswordsPanel;
 import certa.mentor.tool.MainFrame.ModbusTcpParamsPanel;
 import certa.mentor.tool.MainFrame.RS485ParamsPanel;
 
+import standin.ControllerStandIn;
+
 /**
  * Jobs 6 to 11 and 22: the commands, the settings panels, Enter, and the write queue's rules
  */
@@ -23,7 +25,7 @@ public class SettingsTest extends Gui {
 
 	@Test
 	public void job06CommandsReachControllerAfterConfirm() throws Exception {
-		startStandIn(BITS_CALIBRATION);
+		startStandIn(BITS_CALIBRATION, ControllerStandIn.RELAYS);
 		connect(false);
 		MainFrame f = frame();
 		later(f.btnReboot);
