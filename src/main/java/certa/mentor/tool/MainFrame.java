@@ -1415,7 +1415,7 @@ public class MainFrame extends JFrame implements WindowListener {
 		   }
 		   @Override
 		   public void actionPerformed(ActionEvent e){
-				if (connection != null){
+				if (connection != null && address < connection.actualRelayCount){
 					synchronized (connection) {
 						Register r = connection.coils[address];
 						int val = r.getValue();
@@ -1500,7 +1500,7 @@ public class MainFrame extends JFrame implements WindowListener {
 			if (value >= 0 && value < FDO_CFG.length)
 				res = FDO_CFG[value];
 			else
-				res = Integer.toString(value);
+				res = Integer.toString(value - 1);
 			
 			return res;
 		}
@@ -1515,7 +1515,7 @@ public class MainFrame extends JFrame implements WindowListener {
 			add(new JLabel("Дискр.:"), "al right");
 			add(tfDO, "");
 			JButton btn = new JButton("1/0");
-			btn.addActionListener(new DOAction(9));
+			btn.addActionListener(new DOAction(connection.actualRelayCount));
 			add(btn, "wrap");
 			add(new JLabel("ШИМ (%):"), "al right");
 			add(tfPWM, "");
@@ -1910,7 +1910,7 @@ public class MainFrame extends JFrame implements WindowListener {
 			if (value >= 0 && value < PARITY.length)
 				return PARITY[value];
 			else
-				return Integer.toString(value);
+				return Integer.toString(value - 1);
 		}
 		
 		public void updateData() {

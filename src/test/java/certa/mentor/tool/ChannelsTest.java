@@ -166,4 +166,19 @@ public class ChannelsTest extends Gui {
 		waitText(p.tfDO, "1");
 		assertTrue(coil(9));
 	}
+
+	@Test
+	public void job20And21FewerRelaysSwitchTheirOwnCoils() throws Exception {
+		startStandIn(0, 8);
+		connect(false);
+		// the solid-state output is coil 8, right after the eight relays
+		click(button(frame().pnlFDO, "1/0"));
+		waitText(frame().pnlFDO.tfDO, "1");
+		assertTrue(coil(8));
+		// DO9 has no relay: its button leaves the solid-state coil alone
+		click(button(frame().pnlDigitalOut, "1/0", 8));
+		polls();
+		assertTrue(coil(8));
+		assertEquals("1", text(frame().pnlFDO.tfDO));
+	}
 }
