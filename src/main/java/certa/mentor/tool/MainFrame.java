@@ -1737,31 +1737,29 @@ public class MainFrame extends JFrame implements WindowListener {
 			public void actionPerformed(ActionEvent e) {
 				if (connection != null) {
 					synchronized (connection) {
-						JTextField f = null;
-						
 						// Registers 0-3 IP, 4-7 mask, 8-11 gateway, 12-17 MAC, one octet each in
 						// 0..255.
-						writeRegFromTF(connection.hregsEthernet[0], tfSetIP[0], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[1], tfSetIP[1], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[2], tfSetIP[2], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[3], tfSetIP[3], 1, 0, 255, f);
+						writeRegFromTF(connection.hregsEthernet[0], tfSetIP[0], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[1], tfSetIP[1], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[2], tfSetIP[2], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[3], tfSetIP[3], 1, 0, 255, null);
 						
-						writeRegFromTF(connection.hregsEthernet[4], tfSetMask[0], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[5], tfSetMask[1], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[6], tfSetMask[2], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[7], tfSetMask[3], 1, 0, 255, f);
+						writeRegFromTF(connection.hregsEthernet[4], tfSetMask[0], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[5], tfSetMask[1], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[6], tfSetMask[2], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[7], tfSetMask[3], 1, 0, 255, null);
 						
-						writeRegFromTF(connection.hregsEthernet[8], tfSetGW[0], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[9], tfSetGW[1], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[10], tfSetGW[2], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[11], tfSetGW[3], 1, 0, 255, f);
+						writeRegFromTF(connection.hregsEthernet[8], tfSetGW[0], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[9], tfSetGW[1], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[10], tfSetGW[2], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[11], tfSetGW[3], 1, 0, 255, null);
 						
-						writeRegFromTF(connection.hregsEthernet[12], tfSetMAC[0], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[13], tfSetMAC[1], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[14], tfSetMAC[2], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[15], tfSetMAC[3], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[16], tfSetMAC[4], 1, 0, 255, f);
-						writeRegFromTF(connection.hregsEthernet[17], tfSetMAC[5], 1, 0, 255, f);
+						writeRegFromTF(connection.hregsEthernet[12], tfSetMAC[0], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[13], tfSetMAC[1], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[14], tfSetMAC[2], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[15], tfSetMAC[3], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[16], tfSetMAC[4], 1, 0, 255, null);
+						writeRegFromTF(connection.hregsEthernet[17], tfSetMAC[5], 1, 0, 255, null);
 
 						updateData();
 					}
@@ -1847,10 +1845,8 @@ public class MainFrame extends JFrame implements WindowListener {
 			public void actionPerformed(ActionEvent e) {
 				if (connection != null) {
 					synchronized (connection) {
-						JTextField f = null;
-						
 						// Slave address accepted only in 1..254; other input is dropped.
-						writeRegFromTF(connection.hregsRS485[startAddr], tfSetNetId, 1, 1, 254, f);
+						writeRegFromTF(connection.hregsRS485[startAddr], tfSetNetId, 1, 1, 254, null);
 						// The blank speed entry gives -1, which is outside 0..5 and is not
 						// written. Index 1 ("1200") writes 0, and index 6 ("38400") writes 5.
 						writeReg(connection.hregsRS485[startAddr + 1], cbxSetNetSpeed.getSelectedIndex() - 1, 0, 5);
@@ -1944,7 +1940,6 @@ public class MainFrame extends JFrame implements WindowListener {
 					synchronized (connection) {
 						/* Запись всех данных в контроллер и очистка полей 'Записать' */
 
-						JTextField f = null;
 						// Order matters here. The panel's label says the RTC takes all values when
 						// seconds are written, so every other register is queued first and seconds
 						// last. Seconds and the calibration pass forceWrite, so they replace any
@@ -1952,17 +1947,17 @@ public class MainFrame extends JFrame implements WindowListener {
 						writeReg(connection.hregsRTC2[0], cbxSetSummerTime.getSelectedIndex() - 1, 0, 4);
 						cbxSetSummerTime.setSelectedIndex(0);
 						// Clock calibration is a signed value in -500..500.
-						writeRegFromTF(connection.hregsRTC3[0], tfSetCalibr, 1, -500, 500, f, true);
-						writeRegFromTF(connection.hregsRTC[1], tfSetMinute, 1, 0, 59, f);
-						writeRegFromTF(connection.hregsRTC[2], tfSetHour, 1, 0, 23, f);
+						writeRegFromTF(connection.hregsRTC3[0], tfSetCalibr, 1, -500, 500, null, true);
+						writeRegFromTF(connection.hregsRTC[1], tfSetMinute, 1, 0, 59, null);
+						writeRegFromTF(connection.hregsRTC[2], tfSetHour, 1, 0, 23, null);
 						writeReg(connection.hregsRTC[3], cbxSetDOW.getSelectedIndex(), 1, 7);		// day of week
 						cbxSetDOW.setSelectedIndex(0);
-						writeRegFromTF(connection.hregsRTC[4], tfSetDate, 1, 1, 31, f);				// day of month
+						writeRegFromTF(connection.hregsRTC[4], tfSetDate, 1, 1, 31, null);				// day of month
 						writeReg(connection.hregsRTC[5], cbxSetMonth.getSelectedIndex(), 1, 12);	// month
 						cbxSetMonth.setSelectedIndex(0);
-						writeRegFromTF(connection.hregsRTC[6], tfSetYear, 1, 0, 99, f);
+						writeRegFromTF(connection.hregsRTC[6], tfSetYear, 1, 0, 99, null);
 						// seconds are written last, with force write
-						writeRegFromTF(connection.hregsRTC[0], tfSetSecond, 1, 0, 59, f, true);
+						writeRegFromTF(connection.hregsRTC[0], tfSetSecond, 1, 0, 59, null, true);
 
 						updateData();
 					}
