@@ -16,14 +16,14 @@ import certa.mentor.tool.MainFrame.DOutputsPanel;
 import certa.mentor.tool.MainFrame.FDOPanel;
 
 /**
- * Jobs 12 to 21: the input and output channels
+ * The input and output channels
  */
 public class ChannelsTest extends Gui {
 
 	static final String WRITE = "Записать";
 
 	@Test
-	public void job12FiltersReadAndWrite() throws Exception {
+	public void filtersReadAndWrite() throws Exception {
 		connect(false);
 		MainFrame.AInputsFilterPanel p = frame().pnlAnalogInFilter;
 		waitText(p.tfFlt[2], "10");
@@ -34,7 +34,7 @@ public class ChannelsTest extends Gui {
 	}
 
 	@Test
-	public void job13Pt1000TemperaturesAndCalibration() throws Exception {
+	public void pt1000TemperaturesAndCalibration() throws Exception {
 		connect(true);
 		AInputsPtPanel p = frame().pnlAnalogInPt;
 		waitText(p.tfTempPt[0], "21.5");
@@ -49,7 +49,7 @@ public class ChannelsTest extends Gui {
 	}
 
 	@Test
-	public void job14NtcTemperaturesAndCalibration() throws Exception {
+	public void ntcTemperaturesAndCalibration() throws Exception {
 		connect(true);
 		AInputsNTCPanel p = frame().pnlAnalogInNTC;
 		assertTrue(p.isShowing());
@@ -64,7 +64,7 @@ public class ChannelsTest extends Gui {
 	}
 
 	@Test
-	public void job15TemperatureShiftSignedTenths() throws Exception {
+	public void temperatureShiftSignedTenths() throws Exception {
 		connect(false);
 		MainFrame.AInputsTempShiftPanel p = frame().pnlAnalogTempShift;
 		waitText(p.tfdT[0], "0.0");
@@ -75,7 +75,7 @@ public class ChannelsTest extends Gui {
 	}
 
 	@Test
-	public void job16VoltageInputsAndCalibration() throws Exception {
+	public void voltageInputsAndCalibration() throws Exception {
 		connect(true);
 		AInputsVoltPanel p = frame().pnlAnalogInVolt;
 		waitText(p.tfVoltage[1], "1.23");
@@ -88,7 +88,7 @@ public class ChannelsTest extends Gui {
 	}
 
 	@Test
-	public void job17DigitalInputsGreenWhenOne() throws Exception {
+	public void digitalInputsGreenWhenOne() throws Exception {
 		connect(false);
 		MainFrame.DInputsPanel p = frame().pnlDigitalIn;
 		waitText(p.tfDI[15], "1");
@@ -98,7 +98,7 @@ public class ChannelsTest extends Gui {
 	}
 
 	@Test
-	public void job18CountersThirtyTwoBitAndAllZero() throws Exception {
+	public void countersThirtyTwoBitAndAllZero() throws Exception {
 		connect(false);
 		CountersPanel p = frame().pnlCounter;
 		waitText(p.tfCounter[9], "100");
@@ -114,7 +114,7 @@ public class ChannelsTest extends Gui {
 	}
 
 	@Test
-	public void job19AnalogOutputsVoltsAllTenAndCalibration() throws Exception {
+	public void analogOutputsVoltsAllTenAndCalibration() throws Exception {
 		connect(true);
 		AOutputsPanel p = frame().pnlAnalogOut;
 		waitText(p.tfOut[0], "0.00");
@@ -134,7 +134,7 @@ public class ChannelsTest extends Gui {
 	}
 
 	@Test
-	public void job20RelaysToggleAllOneAllZero() throws Exception {
+	public void relaysToggleAllOneAllZero() throws Exception {
 		connect(false);
 		DOutputsPanel p = frame().pnlDigitalOut;
 		waitText(p.tfCoils[2], "0");
@@ -152,7 +152,7 @@ public class ChannelsTest extends Gui {
 	}
 
 	@Test
-	public void job21SolidStateModeDiscreteAndPwm() throws Exception {
+	public void solidStateModeDiscreteAndPwm() throws Exception {
 		connect(false);
 		FDOPanel p = frame().pnlFDO;
 		waitText(p.tfMode, "дискр.");
@@ -168,7 +168,7 @@ public class ChannelsTest extends Gui {
 	}
 
 	@Test
-	public void job20And21FewerRelaysSwitchTheirOwnCoils() throws Exception {
+	public void fewerRelaysSwitchTheirOwnCoils() throws Exception {
 		startStandIn(0, 8);
 		connect(false);
 		// the solid-state output is coil 8, right after the eight relays

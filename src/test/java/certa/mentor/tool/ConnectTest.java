@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.ControllerStandIn;
 
 /**
- * Jobs 2 to 5: connecting, a failed connection, the live state and disconnecting
+ * Connecting, a failed connection, the live state and disconnecting
  */
 public class ConnectTest extends Gui {
 
@@ -50,7 +50,7 @@ public class ConnectTest extends Gui {
 	}
 
 	@Test
-	public void job02DialogCancelChangesNothingAndOkConnects() throws Exception {
+	public void dialogCancelChangesNothingAndOkConnects() throws Exception {
 		later(frame().btnConnect);
 		answer(JOptionPane.CANCEL_OPTION);
 		waitIntro();
@@ -65,7 +65,7 @@ public class ConnectTest extends Gui {
 	}
 
 	@Test
-	public void job03NoPortOrSilentControllerEndsInErrorAndIntro() throws Exception {
+	public void noPortOrSilentControllerEndsInErrorAndIntro() throws Exception {
 		standIn.close();
 		connectTo(port, false);
 		JOptionPane pane = dialog();
@@ -85,7 +85,7 @@ public class ConnectTest extends Gui {
 	}
 
 	@Test
-	public void job04LiveStateShowsModesAndStatusBar() throws Exception {
+	public void liveStateShowsModesAndStatusBar() throws Exception {
 		startStandIn(0x7F, ControllerStandIn.RELAYS);
 		connect(false);
 		MainFrame f = frame();
@@ -124,7 +124,7 @@ public class ConnectTest extends Gui {
 	}
 
 	@Test
-	public void job05DisconnectReturnsToIntroWithLabelsReset() throws Exception {
+	public void disconnectReturnsToIntroWithLabelsReset() throws Exception {
 		connect(false);
 		click(frame().btnDisconnect);
 		waitIntro();

@@ -15,13 +15,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 and 23: the start and the closing of the main window
+ * The start and the closing of the main window
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainTest extends Gui {
 
 	@Test
-	public void job01StartShowsMaximizedIntro() throws Exception {
+	public void startShowsMaximizedIntro() throws Exception {
 		final MainFrame f = frame();
 		assertEquals(JFrame.MAXIMIZED_BOTH, f.getExtendedState());
 		assertEquals(MainFrame.TITLE, f.getTitle());
@@ -36,7 +36,7 @@ public class MainTest extends Gui {
 	}
 
 	@Test
-	public void job23ClosingStopsConnectionAndNextStartRestoresState() throws Exception {
+	public void stopsConnectionOnClosingAndNextStartRestoresState() throws Exception {
 		final MainFrame old = frame();
 		connect(false);
 		edt(new Runnable() {

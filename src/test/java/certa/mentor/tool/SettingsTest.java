@@ -19,12 +19,12 @@ import certa.mentor.tool.MainFrame.RS485ParamsPanel;
 import standin.ControllerStandIn;
 
 /**
- * Jobs 6 to 11 and 22: the commands, the settings panels, Enter, and the write queue's rules
+ * The commands, the settings panels, Enter, and the write queue's rules
  */
 public class SettingsTest extends Gui {
 
 	@Test
-	public void job06CommandsReachControllerAfterConfirm() throws Exception {
+	public void commandsReachControllerAfterConfirm() throws Exception {
 		startStandIn(BITS_CALIBRATION, ControllerStandIn.RELAYS);
 		connect(false);
 		MainFrame f = frame();
@@ -50,7 +50,7 @@ public class SettingsTest extends Gui {
 	}
 
 	@Test
-	public void job07Rs485ReadAndWrite() throws Exception {
+	public void rs485ReadAndWrite() throws Exception {
 		connect(false);
 		RS485ParamsPanel p = frame().pnlNetParams2;
 		waitText(p.tfNetId, "1");
@@ -80,7 +80,7 @@ public class SettingsTest extends Gui {
 	}
 
 	@Test
-	public void job08ModbusTcpPortsReadAndWrite() throws Exception {
+	public void modbusTcpPortsReadAndWrite() throws Exception {
 		connect(false);
 		ModbusTcpParamsPanel p = frame().pnlModbusTcpParams;
 		waitText(p.tfPort[0], "502");
@@ -91,7 +91,7 @@ public class SettingsTest extends Gui {
 	}
 
 	@Test
-	public void job09EthernetReadAndWriteWithHexMac() throws Exception {
+	public void ethernetReadAndWriteWithHexMac() throws Exception {
 		connect(false);
 		EthernetParamsPanel p = frame().pnlEthernetParams;
 		waitText(p.tfIP[0], "192");
@@ -105,7 +105,7 @@ public class SettingsTest extends Gui {
 	}
 
 	@Test
-	public void job10ClockReadWriteSecondsLastAndCurrentTime() throws Exception {
+	public void clockReadWriteSecondsLastAndCurrentTime() throws Exception {
 		connect(true);
 		ClockParamsPanel p = frame().pnlClockParams;
 		Calendar now = Calendar.getInstance();
@@ -136,7 +136,7 @@ public class SettingsTest extends Gui {
 	}
 
 	@Test
-	public void job11PasswordsReadAndWrite() throws Exception {
+	public void passwordsReadAndWrite() throws Exception {
 		connect(false);
 		HmiPasswordsPanel p = frame().pnlPasswords;
 		waitText(p.tfPwd[1], "2222");
@@ -147,7 +147,7 @@ public class SettingsTest extends Gui {
 	}
 
 	@Test
-	public void job22EnterWritesFieldOrPanelAndBadInputNothing() throws Exception {
+	public void enterWritesFieldOrPanelAndBadInputNothing() throws Exception {
 		connect(false);
 		MainFrame f = frame();
 		// a channel panel writes the field alone
