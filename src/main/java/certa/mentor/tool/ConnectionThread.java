@@ -161,7 +161,7 @@ public class ConnectionThread implements Runnable {
 		if (error != null) {
 			if (master != null)
 				master.disconnect();
-			later(error);
+			reportDisconnected(error);
 			return;
 		}
 		SwingUtilities.invokeLater(new Runnable() {
@@ -202,13 +202,13 @@ public class ConnectionThread implements Runnable {
 		synchronized (this) {
 			notifyAll();
 		}
-		later(null);
+		reportDisconnected(null);
 	}
 
 	/**
 	 * Calls frame.disconnected on the Swing thread
 	 */
-	private void later(final String message) {
+	private void reportDisconnected(final String message) {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {

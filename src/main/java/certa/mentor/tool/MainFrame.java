@@ -447,9 +447,9 @@ public class MainFrame extends JFrame implements WindowListener {
 	 * @param reg Register that was read
 	 * @param digitsDiv divider applied to the register value
 	 * @param pointPos number of digits after the decimal point
-	 * @param colEvenOne highlight the field green when the value is 1
+	 * @param greenIfOne highlight the field green when the value is 1
 	 */
-	private void updateRegister(JTextField tf, Register reg, int digitsDiv, int pointPos, boolean colEvenOne){
+	private void updateRegister(JTextField tf, Register reg, int digitsDiv, int pointPos, boolean greenIfOne){
 		String str = "-";
         // A register that has not been read successfully shows "-". Hex registers skip scaling.
         // Others are divided by digitsDiv before formatting: raw 523 with divisor 100 and 2 digits
@@ -462,7 +462,7 @@ public class MainFrame extends JFrame implements WindowListener {
         }
         // The green test compares the formatted text with "1". It is meant for 0/1 registers shown
         // with divisor 1 and no decimals.
-        if (colEvenOne) {
+        if (greenIfOne) {
             if ("1".equals(str))
             	tf.setBackground(Color.GREEN);
             else 

@@ -51,7 +51,7 @@ public class ConnectTest extends Gui {
 
 	@Test
 	public void dialogCancelChangesNothingAndOkConnects() throws Exception {
-		later(frame().btnConnect);
+		clickLater(frame().btnConnect);
 		answer(JOptionPane.CANCEL_OPTION);
 		waitIntro();
 		assertEquals(MainFrame.TITLE, frame().getTitle());

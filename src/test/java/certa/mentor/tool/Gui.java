@@ -91,7 +91,7 @@ public abstract class Gui {
 	}
 
 	void connectTo(final int tcpPort, final boolean calibration) throws Exception {
-		later(frame().btnConnect);
+		clickLater(frame().btnConnect);
 		final JOptionPane pane = dialog();
 		edt(new Runnable() {
 			@Override
@@ -239,7 +239,7 @@ public abstract class Gui {
 	/**
 	 * Clicks a button that opens a modal dialog
 	 */
-	static void later(final AbstractButton b) {
+	static void clickLater(final AbstractButton b) {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {

@@ -28,22 +28,22 @@ public class SettingsTest extends Gui {
 		startStandIn(BITS_CALIBRATION, ControllerStandIn.RELAYS);
 		connect(false);
 		MainFrame f = frame();
-		later(f.btnReboot);
+		clickLater(f.btnReboot);
 		answer(JOptionPane.NO_OPTION);
 		polls();
 		assertEquals("7", text(f.lblStartsCount));
-		later(f.btnReboot);
+		clickLater(f.btnReboot);
 		answer(JOptionPane.YES_OPTION);
 		waitText(f.lblStartsCount, "8");
 
-		later(f.btnClearApp);
+		clickLater(f.btnClearApp);
 		answer(JOptionPane.YES_OPTION);
 		waitText(f.lblProgName, "");
 		assertTrue(f.lblModeNoProg.isVisible());
 
 		standIn.image.getRegister(100).setValue(9);
 		waitText(f.pnlNetParams1.tfNetId, "9");
-		later(f.btnClearMemory);
+		clickLater(f.btnClearMemory);
 		answer(JOptionPane.YES_OPTION);
 		answer(JOptionPane.OK_OPTION);
 		waitText(f.pnlNetParams1.tfNetId, "1");
